@@ -1,0 +1,43 @@
+package ru.pridazo.proxy
+
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
+
+import ru.pridazo.proxy.wrapper.ClientWrapper
+
+val Port = 25555
+
+val Target = "mc.diamondworld.pro" to 25565
+
+val Address = InetSocketAddress(Target.first, Target.second)
+
+/**
+ * Binds on all interfaces when this file's properties initialise, before main runs.
+ */
+val ServerSocket = ServerSocket().also {
+    it.bind(InetSocketAddress("0.0.0.0", Port))
+    println("Server bound on $Port")
+}
+
+fun main() {
+    // Any failure here is printed and the loop keeps accepting.
+    while (true) runCatching {
+
+        val socket = ServerSocket.accept().also { it.tcpNoDelay = true }
+        // The upstream connect blocks this loop until it succeeds or fails.
+        val server = Socket().also { it.connect(Address) }.also { it.tcpNoDelay = true }
+
+        println("Bridge ${socket.inetAddress} <=> ${server.inetAddress} raised")
+
+        val client = Client(Target, socket, server)
+        val wrapper = ClientWrapper(client)
+
+        wrapper.configure()
+
+    }.onFailure { it.printStackTrace() }
+}
+
+fun ClientWrapper.configure() {
+    // No handlers are registered by default
+}
