@@ -42,7 +42,7 @@ class Client(
                     lock.lock()
                     try {
                         val out = pair.getOutputStream(bound)
-                        queue.forEachPoll { writePacket(out, it) }
+                        queue.forEachPoll { out.writePacket(it) }
                     } finally {
                         lock.unlock()
                     }
@@ -132,14 +132,14 @@ class Client(
             runCatching {
                 while (isConnected) {
                     tasks[bound]!!.forEachPoll { it() }
-                    val packetLen = readVarInt(input)
+                    val packetLen = input.readVarInt()
                     // The protocol caps a frame length at a 3-byte varint (2^21 - 1)
                     if (packetLen !in 0..0x1FFFFF) error("Invalid packet length $packetLen")
                     val packet = Buffer(packetLen).apply { isResizable = false }.apply { read(input) }
                     if (packet.capacity == 0) continue
                     // A buffer that is still writable was filled with fewer bytes than its length
                     // prefix declared.
-                    if (packet.isEmpty() || packet.isWritable()) {
+                    if (packet.isEmpty || packet.isWritable) {
                         println("Broken packet ${packet.writableBytes} of ${packet.capacity}")
                         continue
                     }
@@ -161,10 +161,16 @@ class Client(
             runCatching(server::close)
         }
 
-        fun write(bound: NetworkBound, packet: Buffer) = writePacket(getOutputStream(bound), packet)
+        fun write(bound: NetworkBound, packet: Buffer) = getOutputStream(bound).writePacket(packet)
 
         fun getOutputStream(bound: NetworkBound) = if (bound == NetworkBound.SERVER) server.getOutputStream() else client.getOutputStream()
 
     }
 
 }
+
+/**
+ * Packs id above bit 16, state in bits 8-15 and bound in bits 0-7; id 2, state 1, bound 0 gives
+ * 0x20100.
+ */
+fun packetIdentify(id: Int, state: NetworkState, bound: NetworkBound) = (id shl 16) + (state.ordinal shl 8) + bound.ordinal
