@@ -158,7 +158,7 @@ class Buffer(var buffer: ByteArray) {
     fun writeChar(c: Char) = writeShort(c.toShort())
 
     fun readChar(): Char {
-        val code = readShort()
+        val code = readShort() and 0xFFFF
         return if (code in (0..65535)) code.toChar()
         else throw IllegalArgumentException("Invalid Char code: $code")
     }
@@ -283,7 +283,7 @@ class Buffer(var buffer: ByteArray) {
 
     fun readString() = String(readByteArray())
 
-    fun skipStringWrite(value: String) = skipByteArrayWrite(value.length * 2)
+    fun skipStringWrite(value: String) = skipByteArrayWrite(value.toByteArray().size)
     fun skipStringRead() = skipByteArrayRead()
 
 
