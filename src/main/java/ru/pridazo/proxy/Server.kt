@@ -8,7 +8,7 @@ import ru.pridazo.proxy.wrapper.ClientWrapper
 
 val Port = 25555
 
-val Target = "mc.diamondworld.pro" to 25565
+val Target = System.getProperty("proxy.target", "mc.diamondworld.pro:25565").split(":").let { it[0] to it[1].toInt() }
 
 val Address = InetSocketAddress(Target.first, Target.second)
 
