@@ -54,9 +54,6 @@ class Client(
             pair.close()
         }
 
-        pair.interceptIO(NetworkBound.CLIENT)
-        pair.interceptIO(NetworkBound.SERVER)
-
         // Rewrite the handshake to point at the target address and request login
         on(0x00, NetworkBound.SERVER, NetworkState.HANDSHAKING) {
             replace {
@@ -79,6 +76,11 @@ class Client(
         }
 
         on(0x02, NetworkBound.CLIENT, NetworkState.LOGIN) { state = NetworkState.PLAY }
+
+        // Readers start once the handlers above are registered, so a handshake that is already
+        // waiting is rewritten too.
+        pair.interceptIO(NetworkBound.CLIENT)
+        pair.interceptIO(NetworkBound.SERVER)
     }
 
     fun enqueueAt(bound: NetworkBound, block: () -> Unit) = tasks[bound]!!.add(block)
