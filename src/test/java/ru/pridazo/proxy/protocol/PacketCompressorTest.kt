@@ -1,0 +1,30 @@
+package ru.pridazo.proxy.protocol
+
+import java.util.zip.Inflater
+import kotlin.test.Test
+import kotlin.test.assertContentEquals
+import kotlin.test.assertEquals
+import kotlin.test.assertSame
+
+class PacketCompressorTest {
+
+    @Test
+    fun `compression follows the threshold`() {
+        val packet = Buffer.wrap(ByteArray(100) { (it % 7).toByte() })
+        assertSame(packet, PacketCompressor(-1).compress(packet))
+
+        PacketCompressor(101).compress(packet).run {
+            assertEquals(0, readVarInt())
+            assertContentEquals(packet.buffer, readBytes())
+        }
+
+        val compressor = PacketCompressor(100)
+        val compressed = compressor.compress(packet)
+        assertEquals(100, compressed.readVarInt())
+        val inflated = ByteArray(100).also { Inflater().apply { setInput(compressed.readBytes()) }.inflate(it) }
+        assertContentEquals(packet.buffer, inflated)
+        compressed.readerIndex = 0
+        assertContentEquals(packet.buffer, compressor.decompress(compressed).readBytes())
+    }
+
+}
