@@ -30,4 +30,17 @@ class Peer(val socket: Socket) {
         return compressor.decompress(frame).also { assertEquals(packetId, it.readVarInt()) }
     }
 
+    /**
+     * As the server: sends Set Compression (threshold 64) and Login Success, and reads both as the
+     * player, Set Compression still uncompressed.
+     */
+    fun login(player: Peer) {
+        send(0x03) { writeVarInt(64) }
+        compressor.threshold = 64
+        assertEquals(64, player.receive(0x03).readVarInt())
+        player.compressor.threshold = 64
+        send(0x02) { writeBytes(ByteArray(16)); writeString("player"); writeVarInt(0) }
+        assertEquals("player", player.receive(0x02).skipRead(16).readString())
+    }
+
 }

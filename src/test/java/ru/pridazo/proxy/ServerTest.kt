@@ -31,14 +31,8 @@ class ServerTest {
         }
         assertEquals("player", server.receive(0x00).readString())
 
-        server.send(0x03) { writeVarInt(64) }
-        server.compressor.threshold = 64
-        assertEquals(64, player.receive(0x03).readVarInt())
-        player.compressor.threshold = 64
-
-        server.send(0x02) { writeBytes(ByteArray(16)); writeString("player"); writeVarInt(0) }
+        server.login(player)
         server.send(23) { writeString("test:long"); writeBytes(long) }
-        assertEquals("player", player.receive(0x02).skipRead(16).readString())
         player.receive(23).run { assertEquals("test:long", readString()); assertContentEquals(long, readBytes()) }
 
         player.send(13) { writeString("test:long"); writeBytes(long) }

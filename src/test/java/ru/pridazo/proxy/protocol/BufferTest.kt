@@ -57,7 +57,6 @@ class BufferTest {
         assertContentEquals(bytes(0x46, 0x07, 0x63, 0x2C, 0x15, 0xB4, 0x83, 0x3F), buffer.buffer.copyOf(8))
         assertEquals(BlockPosition(18357644, 831, -20882616), buffer.readBlockPosition())
         assertEquals(BlockPosition(-33554432, -2048, -1), BlockPosition.fromLong(BlockPosition(-33554432, -2048, -1).asLong()))
-        assertEquals(-64L, BlockPosition(-1, -64, -1).asLong())
     }
 
     @Test

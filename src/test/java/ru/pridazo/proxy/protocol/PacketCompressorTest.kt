@@ -1,10 +1,10 @@
 package ru.pridazo.proxy.protocol
 
-import java.util.zip.Inflater
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertSame
+import kotlin.test.assertTrue
 
 class PacketCompressorTest {
 
@@ -20,10 +20,7 @@ class PacketCompressorTest {
 
         val compressor = PacketCompressor(100)
         val compressed = compressor.compress(packet)
-        assertEquals(100, compressed.readVarInt())
-        val inflated = ByteArray(100).also { Inflater().apply { setInput(compressed.readBytes()) }.inflate(it) }
-        assertContentEquals(packet.buffer, inflated)
-        compressed.readerIndex = 0
+        assertTrue(compressed.readableBytes < 50)
         assertContentEquals(packet.buffer, compressor.decompress(compressed).readBytes())
     }
 

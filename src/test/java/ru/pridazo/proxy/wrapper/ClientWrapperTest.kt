@@ -44,14 +44,10 @@ class ClientWrapperTest {
 
         player.send(0x00) { writeVarInt(762); writeString("localhost"); writeShort(1); writeVarInt(2) }
         server.receive(0x00)
+        // Still LOGIN: no payload handler fires, so no pong and nothing seen.
         player.send(13) { writeString("test:ping"); writeBytes(byteArrayOf(1)) }
         assertEquals("test:ping", server.receive(13).readString())
-        server.send(0x03) { writeVarInt(64) }
-        server.compressor.threshold = 64
-        assertEquals(64, player.receive(0x03).readVarInt())
-        player.compressor.threshold = 64
-        server.send(0x02) { writeBytes(ByteArray(16)); writeString("player"); writeVarInt(0) }
-        player.receive(0x02)
+        server.login(player)
         assertEquals(NetworkState.PLAY, client.state)
 
         player.send(13) { writeString("test:ping"); writeBytes(long) }
@@ -65,6 +61,7 @@ class ClientWrapperTest {
         assertEquals("minecraft:brand", player.receive(23).readString())
         server.receive(13).run { assertEquals("test:seen", readString()); assertEquals("stand-in", readString()) }
 
+        // 0x20 is cancelled, so the server's next packet is the replaced 0x21.
         player.send(0x20) { writeInt(1) }
         player.send(0x21) { writeInt(41) }
         assertEquals(42, server.receive(0x21).readInt())
