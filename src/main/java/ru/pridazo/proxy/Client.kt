@@ -106,8 +106,9 @@ class Client(
                 writeVarInt(packetId)
                 writeBuffer(it)
             }.let(compressor::compress)?.also {
-                // Injected packets wait in the queue until the writer thread flushes them.
-                if (!origin) pendingPackets[bound]?.add(it)
+                // Injected packets wait in the queue until the writer thread flushes them; the add
+                // holds the lock that the flush polls under.
+                if (!origin) packetsLocks[bound]!!.withLock { pendingPackets[bound]?.add(it) }
             }
         }
     }

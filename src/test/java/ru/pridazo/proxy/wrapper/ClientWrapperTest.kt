@@ -4,6 +4,7 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.concurrent.ConcurrentLinkedQueue
+import kotlin.concurrent.thread
 import kotlin.random.Random
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
@@ -69,6 +70,10 @@ class ClientWrapperTest {
         assertNull(wrapper.send(0x05, NetworkBound.CLIENT, NetworkState.LOGIN) { writeInt(5) })
         assertNotNull(client.send(0x06, Buffer().apply { writeInt(6) }, NetworkBound.CLIENT))
         assertEquals(6, player.receive(0x06).readInt())
+
+        // Injections from several threads at once all arrive.
+        (1..4).map { thread { repeat(2000) { client.send(0x06, Buffer().apply { writeInt(it) }, NetworkBound.CLIENT) } } }.forEach { it.join() }
+        repeat(8000) { player.receive(0x06) }
     }
 
 }
