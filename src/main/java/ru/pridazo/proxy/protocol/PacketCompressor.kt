@@ -15,7 +15,7 @@ class PacketCompressor(var threshold: Int) {
                 writeVarInt(0)
                 return writeBuffer(buffer)
             } else
-                writeVarInt(buffer.writerIndex)
+                writeVarInt(buffer.readableBytes)
         }
 
 

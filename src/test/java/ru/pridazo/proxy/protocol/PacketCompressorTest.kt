@@ -22,6 +22,10 @@ class PacketCompressorTest {
         val compressed = compressor.compress(packet)
         assertTrue(compressed.readableBytes < 50)
         assertContentEquals(packet.buffer, compressor.decompress(compressed).readBytes())
+
+        // Only the readable bytes are counted and compressed.
+        packet.readByte()
+        PacketCompressor(99).run { assertContentEquals(packet.buffer.copyOfRange(1, 100), decompress(compress(packet)).readBytes()) }
     }
 
 }
