@@ -29,7 +29,7 @@ class PacketCompressor(var threshold: Int) {
                 output.writeBytes(chunk, length = bytes)
             }
 
-            reset()
+            end()
         }
 
         return output
@@ -47,7 +47,7 @@ class PacketCompressor(var threshold: Int) {
         Inflater().apply {
             setInput(buffer.readBytes())
             inflate(output.buffer)
-            reset()
+            end()
         }
 
         return output
