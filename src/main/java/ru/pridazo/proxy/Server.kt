@@ -25,8 +25,9 @@ fun main() {
     while (true) runCatching {
 
         val socket = ServerSocket.accept().also { it.tcpNoDelay = true }
-        // The upstream connect blocks this loop until it succeeds or fails.
-        val server = Socket().also { it.connect(Address) }.also { it.tcpNoDelay = true }
+        // The upstream connect blocks this loop until it succeeds or fails; on failure the player
+        // is closed.
+        val server = runCatching { Socket().also { it.connect(Address) } }.onFailure { socket.close() }.getOrThrow().also { it.tcpNoDelay = true }
 
         println("Bridge ${socket.inetAddress} <=> ${server.inetAddress} raised")
 
