@@ -17,8 +17,8 @@ class ClientWrapper(val client: Client) {
         // Only fires in PLAY. The channel string is consumed first, so handler reads from just
         // after it. A null channel matches every channel.
         on(bound.payloadPacketId, bound, NetworkState.PLAY) {
-            val chltId = packet.readString()
-            if (channel == null || chltId == channel) packet.handler(chltId)
+            val payloadChannel = packet.readString()
+            if (channel == null || payloadChannel == channel) packet.handler(payloadChannel)
         }
     }
 
