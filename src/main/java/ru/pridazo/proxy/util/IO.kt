@@ -31,7 +31,7 @@ fun InputStream.readVarInt(): Int {
     while (true) {
         currentByte = read().toByte()
         value = value or ((currentByte.toInt() and 0x7F) shl position)
-        if ((currentByte.toInt() and 0x80).toByte().toInt() == 0) break
+        if ((currentByte.toInt() and 0x80) == 0) break
         position += 7
         // A fifth byte that still has the continuation bit throws.
         if (position >= 32) throw RuntimeException("VarInt is too big")
